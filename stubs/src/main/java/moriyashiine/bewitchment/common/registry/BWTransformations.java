@@ -1,0 +1,8 @@
+// Stand-in for Bewitchment's transformations.
+package moriyashiine.bewitchment.common.registry;
+
+public enum BWTransformations {
+    HUMAN,
+    WEREWOLF,
+    VAMPIRE
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Difficulty (class_1267).
+package net.minecraft;
+
+public enum class_1267 {
+    /** PEACEFUL */
+    field_5801,
+    NORMAL
+}
