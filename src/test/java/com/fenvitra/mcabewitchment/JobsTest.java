@@ -59,6 +59,7 @@ class JobsTest {
 
             scene.world.field_9229.setSeed(seedWhereFirstRoll(roll -> roll >= 0.10 && roll < 0.20));
             assertEquals(Set.of("bw_checked", "is_werewolf"), scene.reload(adult).method_5752());
+            assertEquals(Set.of("bw_checked", "is_vampire"), scene.spawn(VillagerEntityMCA.TYPE.method_5883(scene.world)).method_5752());
 
             VillagerEntityMCA baby = VillagerEntityMCA.TYPE.method_5883(scene.world);
             baby.setAge(-24000);
