@@ -952,8 +952,8 @@ public class MCABewitchmentCompat implements ModInitializer {
     /**
      * Runs every 20 ticks and adds 20 to each tracked age, capped at 0. The new age is written
      * into the backup's "Age" so that a reverted villager has grown too. For example, -24000 takes
-     * 1200 runs (24000 ticks) to reach 0. An entry is dropped when it reaches 0, when this world
-     * cannot find the creature, or when its backup is gone.
+     * 1200 runs (24000 ticks) to reach 0. An entry is dropped when it reaches 0 or when its backup
+     * is gone; while this world cannot find the creature, it is kept and does not grow.
      */
     private void updateSupernaturalGrowth(class_3218 world) {
         if (SUPERNATURAL_AGES.isEmpty()) {
@@ -970,8 +970,10 @@ public class MCABewitchmentCompat implements ModInitializer {
 
             class_1297 entity = world.method_14190(uuid);
             class_2487 savedNbt = SAVED_VILLAGERS.get(uuid);
+            // A creature this world cannot find may be in another world or an unloaded chunk:
+            // its entry waits. Only a missing backup drops it.
             if (entity == null || savedNbt == null) {
-                return true;
+                return savedNbt == null;
             }
 
             int newAge = Math.min(0, currentAge + 20);

@@ -200,6 +200,10 @@ class JobsTest {
             WerewolfEntity werewolf = scene.only(WerewolfEntity.class);
             assertEquals(0.5F, ScaleTypes.BASE.getScaleData(werewolf).getScale());
 
+            // Its chunk unloads for a growth run and loads again: the growth goes on.
+            scene.world.removeEntity(werewolf);
+            scene.tick(20);
+            scene.spawn(werewolf);
             scene.player.method_5808(1000, 0, 0, 0, 0);
             scene.tick(24000);
             assertEquals(1.0F, ScaleTypes.BASE.getScaleData(werewolf).getScale());
