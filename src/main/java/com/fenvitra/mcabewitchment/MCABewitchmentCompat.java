@@ -299,9 +299,7 @@ public class MCABewitchmentCompat implements ModInitializer {
                 boolean isVampire = entity instanceof VampireEntity;
 
                 if (isWerewolf || isVampire) {
-                    UUID entityUuid = isWerewolf ?
-                            ((WerewolfEntity) entity).method_5667() :
-                            ((VampireEntity) entity).method_5667();
+                    UUID entityUuid = entity.method_5667();
 
                     // Curing needs either of these two items, and only works on creatures that
                     // have a backup.
