@@ -37,7 +37,6 @@ import net.minecraft.class_1309;
 import net.minecraft.class_156;
 import net.minecraft.class_18;
 import net.minecraft.class_1802;
-import net.minecraft.class_1937;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_238;
@@ -219,8 +218,7 @@ public class MCABewitchmentCompat implements ModInitializer {
                         if (isAttackerWerewolf) {
                             victimVillager.method_5780("infected_werewolf");
                             INFECTION_TIMES.put(victimVillager.method_5667(), entity.method_37908().method_8510());
-                            class_1937 entityWorld = entity.method_37908();
-                            if (entityWorld instanceof class_3218 serverWorld) {
+                            if (entity.method_37908() instanceof class_3218 serverWorld) {
                                 // Forced to disk so the bite time is not lost before the next
                                 // save.
                                 persistRuntimeData(serverWorld, true);
@@ -229,8 +227,7 @@ public class MCABewitchmentCompat implements ModInitializer {
                         } else if (isAttackerVampire) {
                             victimVillager.method_5780("infected_vampire");
                             INFECTION_TIMES.put(victimVillager.method_5667(), entity.method_37908().method_8510());
-                            class_1937 entityWorld = entity.method_37908();
-                            if (entityWorld instanceof class_3218 serverWorld) {
+                            if (entity.method_37908() instanceof class_3218 serverWorld) {
                                 persistRuntimeData(serverWorld, true);
                             }
                             LOGGER.info("Um aldeão MCA foi mordido por um vampiro e se transformará após 1 dia (na próxima noite)!");
@@ -259,8 +256,7 @@ public class MCABewitchmentCompat implements ModInitializer {
                 return true;
             }
 
-            class_1937 entityWorld = entity.method_37908();
-            if (entityWorld instanceof class_3218 serverWorld) {
+            if (entity.method_37908() instanceof class_3218 serverWorld) {
                 boolean deathTransferred = transferTransformedDeathToMCA(
                         serverWorld,
                         entity,
