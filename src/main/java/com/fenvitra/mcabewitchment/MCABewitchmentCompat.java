@@ -448,7 +448,7 @@ public class MCABewitchmentCompat implements ModInitializer {
                         world.method_8390(WerewolfEntity.class, searchArea, w -> SAVED_VILLAGERS.containsKey(w.method_5667()))
                                 .forEach(werewolf -> revertToVillager(world, werewolf, false));
 
-                        world.method_8390(VampireEntity.class, searchArea, val -> SAVED_VILLAGERS.containsKey(val.method_5667()))
+                        world.method_8390(VampireEntity.class, searchArea, vampire -> SAVED_VILLAGERS.containsKey(vampire.method_5667()))
                                 .forEach(vampire -> revertToVillager(world, vampire, true));
                     }
                 });
